@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -34,13 +35,11 @@ public class AudioCacheServiceTest {
         return new Intent(PREFIX + "AudioCache.action." + name, null, host.app, AudioCacheService.class);
     }
 
-    /** Starts the service as Android does and binds to it. */
-    @SuppressWarnings("unchecked")
     static AudioCacheService startService(Host host) {
-        Intent start = action(host, "START");
-        return Host.start(AudioCacheService.class, start);
+        return Host.start(AudioCacheService.class, action(host, "START"));
     }
 
+    @SuppressWarnings("unchecked")
     static AudioCacheControl bind(AudioCacheService service) {
         return ((ServiceBinder<AudioCacheControl>)service.onBind(new Intent())).getService();
     }
@@ -90,6 +89,18 @@ public class AudioCacheServiceTest {
         second.onStartCommand(action(host, "LOAD_CACHE").putExtra(FILENAME, "missing.idx"), 0, 2);
         host.startNext();
         host.await(ERROR);
+    }
+
+    @Test
+    public void onlyUnsavedChangesAreSavedAndDestroySavesThem() throws Exception {
+        AudioCacheService.registerMap("cur.idx", new AudioCacheMap(10, null));
+        service.selectCacheMap("cur.idx", false);
+        service.onStartCommand(action(host, "SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        control.setState("http://h/1.mp3", CacheItemState.READY);
+        service.onDestroy();
+        assertTrue(host.startNext() instanceof AudioCacheSaver);
+        Host.waitFor(() -> host.app.getFileStreamPath("cur.idx").exists());
     }
 
     @Test
