@@ -41,7 +41,7 @@ public class DownloadTest {
     private AudioCacheService service;
     private AudioCacheControl control;
 
-    /** A local server: /a.mp3 and /b.mp3 are audio, /page is HTML, anything else is 404. */
+    /** A local server: *.mp3 is audio, /page is HTML, anything else is 404 (typed as audio if named so). */
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -49,9 +49,8 @@ public class DownloadTest {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             byte[] body = body(path);
-            boolean audio = path.endsWith(".mp3");
-            exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mpeg" : "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(audio || path.equals("/page") ? 200 : 404, body.length);
+            exchange.getResponseHeaders().set("Content-Type", path.contains(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(path.endsWith(".mp3") || path.equals("/page") ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
