@@ -1,7 +1,6 @@
 package com.dranelix.LaguNoahMP3Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dranelix.LaguNoahMP3Offline.Audioplayer_1589243316_5292ef7157_PlaylistManager.*;
