@@ -390,9 +390,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (this.isPending(uri)) {
             return true;
         }
-        // The foreground notification is posted before any of the checks below. This means it is
-        // shown even when the method then returns early.
-        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.activeMap != null && uri != null && uri.length() > 0) {
             String toPath;
             // An entry marked ready is trusted only if its file still exists. If the file is
@@ -433,6 +430,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // A text/html reply is refused, so an HTML page is never stored as audio.
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.dranelix.LaguNoahMP3Offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // The foreground notification is posted only for a download that starts, so an
+                // early return leaves nothing to release.
+                this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.startService(downloadIntent);
                 this.trackPending(uri);
                 return true;
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean deleteCache(final String fileName) {
         // Returns false unless the key is ready in the active map and the other checks pass.
         // Otherwise it returns true at once, before the asynchronous deletion has finished.
-        if (this.activeMap != null && fileName != null && fileName.length() > 0 && NetworkChecker.isNetworkAvailable() && this.activeMap.isReady(fileName)) {
+        if (this.activeMap != null && fileName != null && fileName.length() > 0 && this.activeMap.isReady(fileName)) {
             final String cachePath = this.activeMap.getCachePath(fileName);
             if (cachePath != null && cachePath.length() > 0) {
                 if ((new File(cachePath)).exists()) {
@@ -602,6 +602,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // The same one-in-flight rule applies to loads through loadingFilename. A request for the
         // name already loading is dropped.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFilename)) {
+            // A load of the file that is being saved is held back until the saver reports back.
+            if (fileName.equals(this.savingFilename)) {
+                this.pendingLoadName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILENAME", fileName);
             this.loadingFilename = fileName;
@@ -872,11 +877,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.dranelix.LaguNoahMP3Offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI");
                 // A result is accepted if it belongs to the current cache file or if the active
-                // map already has the key. Re-tracking the key here also counts downloads that
-                // this instance did not start.
+                // map already has the key. Tracking the key here also counts downloads that this
+                // instance did not start, so their completion releases only their own count.
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.activeMap.hasEntry(key))) {
                     String path = intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.TO_PATH");
                     AudioCacheService.this.activeMap.setState(key, CacheItem.CacheItemState.DOWNLOADING);
+                    if (!AudioCacheService.this.isPending(key)) {
+                        AudioCacheService.this.activeDownloads++;
+                    }
                     AudioCacheService.this.trackPending(key);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.DOWNLOADING");
@@ -1022,7 +1030,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILE", key);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -14,6 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import com.dranelix.LaguNoahMP3Offline.CacheItem.CacheItemState;
 
@@ -103,7 +106,18 @@ public class AudioCacheServiceTest {
         Host.waitFor(() -> host.app.getFileStreamPath("cur.idx").exists());
     }
 
+    /** A device with no network up. */
+    @Implements(NetworkChecker.class)
+    public static class Offline {
+        @Implementation
+        public static boolean isNetworkAvailable() {
+            return false;
+        }
+    }
+
+    /** Offline, as deleting a cached file needs no network. */
     @Test
+    @Config(shadows = Offline.class)
     public void deleteRemovesTheFileAndKeepsTheEntryReady() throws Exception {
         String key = "http://h/del.mp3";
         control.setState(key, CacheItemState.DOWNLOADED);

@@ -110,6 +110,7 @@ public class DownloadTest {
         host.await(DOWNLOADED);
         download(url("/a.mp3"), null);
         assertEquals(url("/a.mp3"), host.await(ALREADY_IN_CACHE).getStringExtra(FROM_URI));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals(1, requests.get());
     }
