@@ -273,8 +273,7 @@ public class Audioplayer_1589243316_5292ef7157_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                    // when the store reported FAILED without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -441,6 +440,10 @@ public class Audioplayer_1589243316_5292ef7157_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (Playlist.PlaylistStore.LoadStatus.FAILED == playlistLoader.status)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (java.io.FileNotFoundException fnfe)

@@ -84,9 +84,9 @@ public class PlaylistManagerTest {
         Intent stale = request(ACTION_LOAD, "p.json")
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 10L);
         assertEquals("STALE", run(stale, notLoaded));
-        // A file that is not a playlist: the store reports FAILED and the status stays LOADING.
+        // A file that is not a playlist: the store reports FAILED without throwing.
         Files.write(host.app.getFileStreamPath("bad.json").toPath(), "not json".getBytes("UTF-8"));
-        assertEquals("LOADING", run(createLoadIntent(host.app, "bad.json"), notLoaded));
+        assertEquals("ERROR_LOADING", run(createLoadIntent(host.app, "bad.json"), notLoaded));
         assertEquals("ERROR_LOADING", run(createLoadIntent(host.app, ""),
                 BROADCAST_ERROR));
     }
