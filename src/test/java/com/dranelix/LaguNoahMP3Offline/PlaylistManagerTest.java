@@ -3,7 +3,7 @@ package com.dranelix.LaguNoahMP3Offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.dranelix.LaguNoahMP3Offline.Audioplayer_1589243316_5292ef7157_PlaylistManager.*;
+import static com.dranelix.LaguNoahMP3Offline.PlaylistManager.*;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1589243316_5292ef7157_PlaylistManager> MANAGER = Audioplayer_1589243316_5292ef7157_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private static final String STATUS = "com.dranelix.LaguNoahMP3Offline.PlaylistManager.extra.STATUS";
 
     private Host host;
@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
         String[] actions = {ACTION_LOAD, ACTION_EXPAND};
         String[] statuses = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         for (int i = 0; i < actions.length; ++i) {
-            Audioplayer_1589243316_5292ef7157_PlaylistManager manager = Robolectric.buildService(MANAGER).create().get();
+            PlaylistManager manager = Robolectric.buildService(MANAGER).create().get();
             Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
             shadowOf(worker).pause();
             manager.onStartCommand(request(actions[i], "p.json"), 0, 1);

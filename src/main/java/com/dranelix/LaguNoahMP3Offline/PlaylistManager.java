@@ -15,7 +15,7 @@ import java.io.IOException;
  * in shared preferences, so other components can ask through the static helpers without holding an
  * instance.
  */
-public class Audioplayer_1589243316_5292ef7157_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 
     // Action names...
@@ -64,9 +64,9 @@ public class Audioplayer_1589243316_5292ef7157_PlaylistManager extends IntentSer
     /**
      * Constructor - simply calls the super class's constructor.
      */
-    public Audioplayer_1589243316_5292ef7157_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1589243316_5292ef7157_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -178,7 +178,7 @@ public class Audioplayer_1589243316_5292ef7157_PlaylistManager extends IntentSer
 
     static void setCurrentPlaylist(Playlist currentPlaylist)
     {
-        Audioplayer_1589243316_5292ef7157_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -186,7 +186,7 @@ public class Audioplayer_1589243316_5292ef7157_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String thisFileName)
     {
-        Intent      loadIntent         = new Intent(ACTION_LOAD, null, context, Audioplayer_1589243316_5292ef7157_PlaylistManager.class);
+        Intent      loadIntent         = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, thisFileName);
         // A max age of zero disables the staleness check...
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
