@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -189,7 +191,7 @@ public class PlaylistManager extends IntentService
         Intent      loadIntent         = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, thisFileName);
         // A max age of zero disables the staleness check...
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -212,7 +214,7 @@ public class PlaylistManager extends IntentService
         {
             playlistLoader.status = Playlist.PlaylistStore.LoadStatus.CANCELLED;
         }
-        if (!(null == playlistExpander) &&
+        if (null != playlistExpander &&
             (Playlist.PlaylistExpander.ExpanderStatus.PENDING == playlistExpander.status ||
              Playlist.PlaylistExpander.ExpanderStatus.RUNNING == playlistExpander.status))
         {
@@ -237,7 +239,7 @@ public class PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final   String   playlistFilename          = intent.getStringExtra(EXTRA_FILENAME);
                 // Playlists older than this are reported as stale (one day by default)...
-                final   long     maxAgeMillis              = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final   long     maxAgeMillis              = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null == playlistFilename || "".equals(playlistFilename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,26 +249,23 @@ public class PlaylistManager extends IntentService
                 Playlist   playlist           = loadPlaylist(playlistFilename, maxAgeMillis);
                 // Cancellation is checked after the load returns, because onStartCommand can set
                 // these flags from the main thread while loadPlaylist is running.
-                if (cancelled || (!(null == playlistLoader) && playlistLoader.isCancelled()) ||
-                    (!(null == playlistExpander) && playlistExpander.isCancelled()))
+                if (cancelled || (null != playlistLoader && playlistLoader.isCancelled()) ||
+                    (null != playlistExpander && playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
                 }
                 else if (null != playlist)
                 {
-                    if (null != playlist)
-                    {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The playlist is published before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        setCurrentPlaylist(playlist);
-                        loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The playlist is published before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new one.
+                    setCurrentPlaylist(playlist);
+                    loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else
                 {
@@ -314,25 +313,22 @@ public class PlaylistManager extends IntentService
                         if (null != resources)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-                            if (null != playlistExpander)
-                            {
-                                String[] files        = resources.getStringArray(filesResId);
-                                String[] titles       = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes   = resources.getStringArray(trackTypesResId);
-                                // Carry the original playlist's settings over to the expanded one...
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.settings   = originalPlaylist.settings;
-                                expander.metadata   = originalPlaylist.metadata;
-                                expander.options    = originalPlaylist.options;
-                                expander.attributes = originalPlaylist.attributes;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files        = resources.getStringArray(filesResId);
+                            String[] titles       = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes   = resources.getStringArray(trackTypesResId);
+                            // Carry the original playlist's settings over to the expanded one...
+                            Playlist.PlaylistExpander expander = playlistExpander;
+                            expander.settings   = originalPlaylist.settings;
+                            expander.metadata   = originalPlaylist.metadata;
+                            expander.options    = originalPlaylist.options;
+                            expander.attributes = originalPlaylist.attributes;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // This is checked after the build, because a cancel from onStartCommand can
                     // land while addTracks is running.
-                    if (!(null == playlistExpander) && playlistExpander.isCancelled())
+                    if (null != playlistExpander && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -343,15 +339,12 @@ public class PlaylistManager extends IntentService
                         // This is called with the original playlist, before the expanded one
                         // replaces it as current.
                         AudioService.onPlaylistExpanded(originalPlaylist);
-                        if (null != playlist)
-                        {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding)
                         {
                             // The save runs on this same worker thread after the expanded
@@ -416,61 +409,54 @@ public class PlaylistManager extends IntentService
     {
         Playlist   playlist             = null;
         playlistLoader = new Playlist.PlaylistStore();
-        if (null != playlistLoader)
+        try
         {
-            try
+            // The time is taken before the load, so the time spent loading does not add to the
+            // age.
+            final   long      now           = System.currentTimeMillis();
+            playlistLoader.load(this, playlistFilename);
+            if (!playlistLoader.isCancelled() && (Playlist.PlaylistStore.LoadStatus.FAILED != playlistLoader.status))
             {
-                // The time is taken before the load, so the time spent loading does not add to the
-                // age.
-                final   long      now           = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && (Playlist.PlaylistStore.LoadStatus.FAILED != playlistLoader.status))
+                final   long    age          = now - playlistLoader.timestamp;
+                // For example, with timestamp 1000, now 5000 and a max age of 3000, the age is
+                // 4000 and the status is STALE. A timestamp in the future gives a negative age
+                // and also counts as stale.
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
-                    final   long    age          = now - playlistLoader.timestamp;
-                    // For example, with timestamp 1000, now 5000 and a max age of 3000, the age is
-                    // 4000 and the status is STALE. A timestamp in the future gives a negative age
-                    // and also counts as stale.
-                    if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-                else if (Playlist.PlaylistStore.LoadStatus.FAILED == playlistLoader.status)
+                else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = new Playlist(playlistLoader, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (java.io.FileNotFoundException fnfe)
+            else if (Playlist.PlaylistStore.LoadStatus.FAILED == playlistLoader.status)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (java.io.IOException ex)
-            {
-                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException fnfe)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename)
     {
-        if (null != playlist && !(null == filename) && !"".equals(filename))
+        if (null != playlist && null != filename && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistLoader lets onStartCommand and onDestroy reach the store that is
             // doing the save.
             playlistLoader = new Playlist.PlaylistStore(playlist);
-            if (null == playlistLoader)
-            {
-                return;
-            }
             try
             {
                 playlistLoader.save(this, filename);
@@ -531,11 +517,11 @@ public class PlaylistManager extends IntentService
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
-        if (!(null == filename))
+        if (null != filename)
         {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (!(null == playlistId))
+        if (null != playlistId)
         {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
