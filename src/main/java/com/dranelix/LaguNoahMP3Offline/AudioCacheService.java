@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.STATUS", state.name());
                 intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILE", path);
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -95,13 +95,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the one used in getNotificationBuilder.
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            // Low importance, so progress updates make no sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // The notification is hidden on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             IntentFilter intentFilter = new IntentFilter("com.dranelix.LaguNoahMP3Offline.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             IntentFilter intentFilter = new IntentFilter("com.dranelix.LaguNoahMP3Offline.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -271,8 +271,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
 
-        // 2 is START_NOT_STICKY: the system does not restart the service after killing it.
-        return 2;
+        // The system does not restart the service after killing it.
+        return START_NOT_STICKY;
     }
 
     /**
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (this.notificationBuilder == null) {
             // A single builder is reused for every update. setOnlyAlertOnce stops repeated
             // progress updates from alerting again.
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastDownloaded(String key, String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI", key);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.TO_PATH", filename);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void broadcastAlreadyInCache(String key, String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI", key);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.TO_PATH", filename);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastDeleted(String key, String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI", key);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.TO_PATH", filename);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILE", filename);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILENAME", fileName);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.this.trackPending(key);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.TO_PATH", path);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -973,12 +973,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, n);
                     } else {
                         // Show only the file name, split on '/' or else '\'
-                        int index = path.lastIndexOf(47);
+                        int index = path.lastIndexOf('/');
                         String basename;
                         if (index >= 0) {
                             basename = path.substring(index + 1);
                         } else {
-                            index = path.lastIndexOf(92);
+                            index = path.lastIndexOf('\\');
                             if (index >= 0) {
                                 basename = path.substring(index + 1);
                             } else {
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (errorMsg != null && errorMsg.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dranelix.LaguNoahMP3Offline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.ERROR_MESSAGE", errorMsg);
                         errorIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.FILE", key);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
