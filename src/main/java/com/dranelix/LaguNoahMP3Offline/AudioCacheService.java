@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (success) {
                     AudioCacheService.this.broadcastDeleted(key, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {path}));
+                    AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
 
             }
@@ -125,9 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -136,10 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                this.savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -149,10 +145,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -161,9 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dranelix.LaguNoahMP3Offline.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
 
     }
@@ -264,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 this.startLoad(filename);
             } else if (!action.equals("com.dranelix.LaguNoahMP3Offline.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.dranelix.LaguNoahMP3Offline.AudioCache.action.DOWNLOAD")) {
-                    this.download(intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI"), intent.getBooleanExtra("com.dranelix.LaguNoahMP3Offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY_INTENT"));
+                    this.download(intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI"), intent.getBooleanExtra("com.dranelix.LaguNoahMP3Offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.dranelix.LaguNoahMP3Offline.AudioCache.action.DELETE")) {
                     this.deleteCache(intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI"));
                 }
@@ -282,17 +274,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public static void registerMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                    return;
-                }
-
-                cacheMaps.remove(filename);
+            if (map != null) {
+                cacheMaps.put(filename, map);
+                return;
             }
+
+            cacheMaps.remove(filename);
         }
     }
 
@@ -325,7 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentCacheName, this.activeMap);
         }
 
@@ -340,11 +329,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public final boolean hasEntry(String key) {
-        return this.activeMap != null ? this.activeMap.hasEntry(key) : false;
+        return this.activeMap != null && this.activeMap.hasEntry(key);
     }
 
     public final boolean isReady(String key) {
-        return this.activeMap != null ? this.activeMap.isReady(key) : false;
+        return this.activeMap != null && this.activeMap.isReady(key);
     }
 
     public final void setState(String key, CacheItem.CacheItemState state) {
@@ -396,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // missing, this falls through to a fresh download.
             if (!overwrite && this.activeMap.isReady(uri)) {
                 toPath = this.activeMap.getCachePath(uri);
-                if ((new File(toPath)).exists()) {
+                if (new File(toPath).exists()) {
                     this.activeMap.setState(uri, CacheItem.CacheItemState.READY);
                     this.broadcastAlreadyInCache(uri, toPath);
                     return true;
@@ -406,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Without a network connection nothing is queued and the method returns false.
             if (NetworkChecker.isNetworkAvailable()) {
                 this.activeMap.setState(uri, CacheItem.CacheItemState.QUEUED);
-                (new File(this.activeMap.getCacheDirectory())).mkdirs();
+                new File(this.activeMap.getCacheDirectory()).mkdirs();
                 // A temp path is created and stored in the map, while the downloader is given the
                 // final cache path as TO_PATH.
                 toPath = this.activeMap.createTempPath(uri);
@@ -426,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 // OVERWRITE is always sent as false, whatever the caller passed in.
                 downloadIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.OVERWRITE", false);
-                ArrayList<String> unacceptable = new ArrayList();
+                ArrayList<String> unacceptable = new ArrayList<>();
                 // A text/html reply is refused, so an HTML page is never stored as audio.
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.dranelix.LaguNoahMP3Offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -443,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public final boolean queueDownload(String uri) {
-        return this.download(uri, false, false, (PendingIntent)null);
+        return this.download(uri, false, false, null);
     }
 
     public final boolean deleteCache(final String fileName) {
@@ -452,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (this.activeMap != null && fileName != null && fileName.length() > 0 && this.activeMap.isReady(fileName)) {
             final String cachePath = this.activeMap.getCachePath(fileName);
             if (cachePath != null && cachePath.length() > 0) {
-                if ((new File(cachePath)).exists()) {
+                if (new File(cachePath).exists()) {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.FileDeleteCallback() {
                         @Override
                         public final void onFileDeleted(boolean success) {
@@ -461,12 +450,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 AudioCacheService.this.activeMap.setState(fileName, CacheItem.CacheItemState.READY);
                                 AudioCacheService.this.broadcastDeleted(fileName, cachePath);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {cachePath}));
+                                AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
                             }
 
                         }
                     });
-                    deleter.execute(new String[] {cachePath});
+                    deleter.execute(cachePath);
                 } else {
                     this.activeMap.setPinned(fileName, false);
                     this.activeMap.setState(fileName, CacheItem.CacheItemState.READY);
@@ -541,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (this.notificationBuilder == null) {
             // A single builder is reused for every update. setOnlyAlertOnce stops repeated
             // progress updates from alerting again.
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -645,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.PATH");
                     if (intent.getBooleanExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -753,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         public final void onFileDeleted(boolean success) {
                                         }
                                     });
-                                    deleter.execute(new String[] {cachePath});
+                                    deleter.execute(cachePath);
                                 }
 
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);
@@ -906,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.activeMap.setPinned(key, true);
                         AudioCacheService.this.activeMap.setState(key, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dranelix.LaguNoahMP3Offline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -943,9 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String downloadedPath = intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.TO_PATH");
                         if (cacheName != null && !cacheName.isEmpty() && key != null && !key.isEmpty() && downloadedPath != null && !downloadedPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.dranelix.LaguNoahMP3Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.AUDIO_CACHE_FILENAME", cacheName);
                             updaterIntent.putExtra("com.dranelix.LaguNoahMP3Offline.extra.KEY", key);
@@ -996,12 +983,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 key = intent.getStringExtra("com.dranelix.LaguNoahMP3Offline.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.activeMap.hasEntry(key))) {
                     AudioCacheService.this.activeMap.setState(key, CacheItem.CacheItemState.CANCELLED);
-                    sourceFound = false;
                     // Only keys that are pending, or that belong to the current cache, release a
                     // count in activeDownloads.
-                    if (isCurrent || AudioCacheService.this.isPending(key)) {
-                        sourceFound = true;
-                    }
+                    sourceFound = isCurrent || AudioCacheService.this.isPending(key);
 
                     if (sourceFound) {
                         if (AudioCacheService.this.pendingDownloads != null) {
@@ -1037,10 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.broadcastError();
                     }
 
-                    sourceFound = false;
-                    if (isCurrent || AudioCacheService.this.isPending(key)) {
-                        sourceFound = true;
-                    }
+                    sourceFound = isCurrent || AudioCacheService.this.isPending(key);
 
                     if (sourceFound) {
                         if (AudioCacheService.this.pendingDownloads != null) {
