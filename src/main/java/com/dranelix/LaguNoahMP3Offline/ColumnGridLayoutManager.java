@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * columns as possible, as appropriate.
  *
  */
-public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager
+public class ColumnGridLayoutManager extends GridLayoutManager
 {
 
     /**
@@ -39,16 +39,14 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView view               = this.recyclerView;
             // Below API 16 only the older method name exists.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                ViewTreeObserver obs = view.getViewTreeObserver();
-                obs.removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager   layoutManager      = (GridLayoutManager)recyclerView.getLayoutManager();
             layoutManager.setSpanCount(computeSpanCount(spanCount));
@@ -71,7 +69,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
      * A weak reference keeps the layout manager from holding on to a detached view. It is cleared
      * on detach.
      */
-    protected WeakReference<RecyclerView> recyclerView                        = new WeakReference<RecyclerView>(null);
+    protected WeakReference<RecyclerView> recyclerView                        = new WeakReference<>(null);
 
     /**
      * The default must be above zero, since it is used as a divisor. Outside tablets it is
